@@ -1,5 +1,9 @@
 package net.jalnedor.dev.kaibuz3;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Kaibuz3 extends UnityPlayerActivity implements
-		libExtension.iabCallback, libExtension.gcmSetupFinishListener {
+		libExtension.iabCallback, libExtension.gcmSetupFinishListener,
+		libExtension.gcmNotificationListener {
 
 	public static           String kGcmTitle            = "真・カイクロ";
 	public static           String iapGameObjectName    = "IAP_GameObject";
@@ -80,6 +85,7 @@ public class Kaibuz3 extends UnityPlayerActivity implements
         libExtension.setConsumeMode(libExtension.ConsumeMode.CONSUME_MODE_CLIENT);
         libExtension.setRegisterMode(libExtension.RegisterMode.REGISTER_MODE_CLIENT);
         libExtension.setGCMFinishListener(this);
+        libExtension.setNotificationListener(this);
         libExtension.setNotificationOnOff(1);
 
         libExtension.initIab();
@@ -349,9 +355,42 @@ public class Kaibuz3 extends UnityPlayerActivity implements
 
 
 
+    /**
+     *  libExtension.gcmNotificationListener のインターフェースの実装
+     *
+     *  プッシュ通知の "message" を kGcmTitle のタイトルで通知し、タップで Kaibuz3 を開く
+     *
+     */
+    @Override
+    public void onMessage(Context context, Intent intent) {
+
+    	NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+    	manager.createNotificationChannel(new NotificationChannel("gcm", kGcmTitle, NotificationManager.IMPORTANCE_DEFAULT));
+
+    	PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, Kaibuz3.class), PendingIntent.FLAG_IMMUTABLE);
+    	Notification notification = new Notification.Builder(context, "gcm")
+    			.setSmallIcon(android.R.drawable.stat_notify_chat)
+    			.setContentTitle(kGcmTitle)
+    			.setContentText(intent.getStringExtra("message"))
+    			.setContentIntent(open)
+    			.setAutoCancel(true)
+    			.build();
+    	manager.notify(0, notification);
+
+    }
+
+
+
+
 
 
 	/* ACTIVITY HANDLERS */
+
+	@Override
+	protected void onDestroy() {
+		libExtension.onDestroy();
+		super.onDestroy();
+	}
 
 	/**
 	 * 課金ライブラリ libExtension にActivityからの戻り処理を処理してもらうほかは何もしない.
