@@ -14,11 +14,11 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.jalnedor.dev.libExtension.bill.Purchase;
 import net.jalnedor.dev.libExtension.libExtension;
@@ -43,7 +43,7 @@ public class Kaibuz3 extends UnityPlayerActivity implements
     /**
      * Keyed by SKU, so a newer purchase of the same SKU replaces the stored one.
      */
-    private Map<String, Purchase> mIabProducts = new HashMap<String, Purchase>();
+    private Map<String, Purchase> mIabProducts = new ConcurrentHashMap<String, Purchase>();
 
 
     /**
