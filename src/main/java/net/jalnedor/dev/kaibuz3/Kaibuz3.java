@@ -210,17 +210,17 @@ public class Kaibuz3 extends UnityPlayerActivity implements
     }
 
     @Override
-    public boolean onConsume(List<Purchase> PurchaseList) {
+    public boolean onConsume(List<Purchase> purchaseList) {
 
-    	Log.v("IAB", "onConsume(List<Purchase> PurchaseList)");
-    	Log.v("IAB", "purchaseList size = )" + PurchaseList.size());
+    	Log.v("IAB", "onConsume(List<Purchase> purchaseList)");
+    	Log.v("IAB", "purchaseList size = )" + purchaseList.size());
 
     	boolean returnValue = true;
 
-    	for (int i = 0; i < PurchaseList.size(); i++) {
+    	for (int i = 0; i < purchaseList.size(); i++) {
     		// onConsume runs before the && check, so every purchase is handled even after a
     		// failure. An empty list returns true.
-    		if (onConsume(PurchaseList.get(i)) && returnValue) {
+    		if (onConsume(purchaseList.get(i)) && returnValue) {
     			returnValue = true;
     		} else {
     			returnValue = false;
@@ -326,9 +326,9 @@ public class Kaibuz3 extends UnityPlayerActivity implements
      *
      */
     @Override
-    public boolean onServerRegister(Context context, String registrationId, String errorId) {
+    public boolean onServerRegister(Context context, String registrationId, String uuid) {
 
-    	// Only the registration ID goes to Unity; errorId is not forwarded.
+    	// Only the registration ID goes to Unity; the uuid is not forwarded.
     	UnityPlayer.UnitySendMessage(iapGameObjectName, "SaveToken", registrationId);
 
     	return true;
@@ -336,7 +336,7 @@ public class Kaibuz3 extends UnityPlayerActivity implements
     }
 
     @Override
-    public boolean onServerUnRegister(Context context, String registrationId, String errorId) {
+    public boolean onServerUnRegister(Context context, String registrationId, String uuid) {
     	return false;
     }
 
@@ -348,7 +348,7 @@ public class Kaibuz3 extends UnityPlayerActivity implements
      *
      */
     @Override
-    public void onFinished(Context context, String errorId) {
+    public void onFinished(Context context, String regId) {
 
     }
 
