@@ -20,6 +20,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.jalnedor.dev.libExtension.bill.IabHelper;
 import net.jalnedor.dev.libExtension.bill.Purchase;
 import net.jalnedor.dev.libExtension.libExtension;
 
@@ -284,7 +285,7 @@ public class Kaibuz3 extends UnityPlayerActivity implements
     	if (result == 7) { // ITEM_ALREADY_OWNED
     		mPurchasing = false;
     		UnityPlayer.UnitySendMessage(iapGameObjectName, "PurchaseError", "already owned");
-    	} else if (result == 0 || result == 9) {
+    	} else if (result == IabHelper.BILLING_RESPONSE_RESULT_OK || result == 9) {
 	    	if (purchase == null) {
 	    		mPurchasing = false;
 	    		Log.v("IAB", "purchase = null");

@@ -891,7 +891,7 @@ public class libExtension {
 			    if (result.isFailure()) {
 			    	// Responses 1 and -1005 are not logged as errors. Every failure code still
 			    	// reaches the purchase callback, with a purchase that may be null.
-			    	if (result.getResponse() != 1 && result.getResponse() != -1005){
+			    	if (result.getResponse() != 1 && result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED){
 			    		libExtension.iabComplain("Error purchasing: " + result);
 			    	}
 			    	libExtension.getCallback("iabPurchaseCallback", result.getResponse(), purchase);
@@ -967,7 +967,7 @@ public class libExtension {
 			        }
 			        
 			        //Successfully finished purchase
-			    	libExtension.getCallback("iabPurchaseCallback", 0, purchase);
+			    	libExtension.getCallback("iabPurchaseCallback", IabHelper.BILLING_RESPONSE_RESULT_OK, purchase);
 			    	libExtension.iabComplain("billing success");
 			    }
 			    else {
@@ -1008,7 +1008,7 @@ public class libExtension {
 					        }
 					        
 					        //Successfully finished purchase
-					    	libExtension.getCallback("iabPurchaseCallback", 0, purchase);
+					    	libExtension.getCallback("iabPurchaseCallback", IabHelper.BILLING_RESPONSE_RESULT_OK, purchase);
 					    	libExtension.iabComplain("billing success");
 					    }
 					    else {
@@ -1035,8 +1035,8 @@ public class libExtension {
     	if(!libExtension.validate() || !libExtension.isBillingAvailable() 
     			|| !sInstance.mIsIABInited){
 			iabComplain("Billing is not supported");
-			// 3 reports that billing is unavailable or not set up yet.
-			libExtension.getCallback("iabPurchaseCallback", 3, null);
+			// Sent both when billing is unavailable and when it is not set up yet.
+			libExtension.getCallback("iabPurchaseCallback", IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
 			return;
 		}
     	
