@@ -194,19 +194,13 @@ public class Kaibuz3 extends UnityPlayerActivity implements
 
     	Log.v("IAB", "onConsume(Purchase purchase)");
 
-    	boolean returnValue = false;
-
     	if (purchase == null) {
 			UnityPlayer.UnitySendMessage(iapGameObjectName, "PurchaseError", "onConsume(Purchase purchase) error  purchase == null");
-    		returnValue = false;
-    	} else {
-
-    		ClientConsumePurchase(purchase);
-			returnValue = true;
-
+    		return false;
     	}
 
-    	return returnValue;
+    	ClientConsumePurchase(purchase);
+    	return true;
 
     }
 
@@ -221,11 +215,7 @@ public class Kaibuz3 extends UnityPlayerActivity implements
     	for (int i = 0; i < purchaseList.size(); i++) {
     		// onConsume runs before the && check, so every purchase is handled even after a
     		// failure. An empty list returns true.
-    		if (onConsume(purchaseList.get(i)) && returnValue) {
-    			returnValue = true;
-    		} else {
-    			returnValue = false;
-    		}
+    		returnValue = onConsume(purchaseList.get(i)) && returnValue;
     	}
 
     	return returnValue;

@@ -449,7 +449,7 @@ public class libExtension {
             return;
         }
         // Only exactly 1 switches notifications on; any other value switches them off.
-        sInstance.mIsNotificationShow = (type==1)?true:false;
+        sInstance.mIsNotificationShow = (type==1);
 	}
 	
 	/**
@@ -1208,7 +1208,6 @@ public class libExtension {
 	 * @return  boolean, true if the billing helper handled the result.
 	 */
 	public static boolean onActivityResult(int requestCode, int resultCode, Intent data){
-		boolean rel = false;
     	if(!libExtension.validate() || !libExtension.isBillingAvailable() 
     			|| !sInstance.mIsIABInited){
 			iabComplain("Billing is not supported");
@@ -1216,13 +1215,7 @@ public class libExtension {
 		}
     	
     	// Pass on the activity result to the helper for handling
-        if (sInstance.mIabHelper == null || !sInstance.mIabHelper.handleActivityResult(requestCode, resultCode, data)) {
-        	rel = false;
-        }else {
-        	rel = true;
-        }
-        
-        return rel;
+        return sInstance.mIabHelper != null && sInstance.mIabHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 	
 	/**
