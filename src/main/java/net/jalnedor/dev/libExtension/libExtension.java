@@ -1023,7 +1023,7 @@ public class libExtension {
 				}
 			}
 		};
-    };
+    }
     
 	/**
 	 *  经过初始化  initIab() 后，你就可以调用这个函数了。该函数是传入参数pid，启动Iab系统购买该pid
